@@ -14,11 +14,13 @@ public class AliyunStandIn {
     static final Map<String, byte[]> objects = new ConcurrentHashMap<>();
 
     public static void main(String[] args) throws Exception {
-        new File("target").mkdir();
-        new ProcessBuilder("keytool", "-genkeypair", "-keyalg", "RSA", "-keystore", "target/standin.p12", "-storepass", "standin",
-            "-dname", "CN=standin", "-ext", "SAN=dns:openplatform.aliyuncs.com,dns:facebody.cn-shanghai.aliyuncs.com").start().waitFor();
+        File store = new File("target/standin.p12");
+        store.getParentFile().mkdir();
+        if (!store.exists()) new ProcessBuilder("keytool", "-genkeypair", "-keyalg", "RSA", "-keystore", store.getPath(), "-storepass",
+            "standin", "-dname", "CN=standin", "-ext", "SAN=dns:openplatform.aliyuncs.com,dns:facebody.cn-shanghai.aliyuncs.com").start().waitFor();
+        char[] password = "standin".toCharArray();
         KeyManagerFactory keys = KeyManagerFactory.getInstance("SunX509");
-        keys.init(KeyStore.getInstance(new File("target/standin.p12"), "standin".toCharArray()), "standin".toCharArray());
+        keys.init(KeyStore.getInstance(store, password), password);
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(keys.getKeyManagers(), null, null);
         HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);

@@ -47,7 +47,10 @@ class MainActivityTest {
         gallery = press(R.id.yourButton3)!!
         pick(Activity.RESULT_OK, Intent().setData(uri))
         assertEquals(View.VISIBLE, spinner!!.visibility)
-        for (i in 1..600) if (spinner?.visibility == View.VISIBLE) Thread.sleep(50).also { idle() }
+        for (i in 1..600) if (spinner?.visibility == View.VISIBLE) {
+            Thread.sleep(50)
+            idle()
+        }
         return uri
     }
 
@@ -83,12 +86,13 @@ class MainActivityTest {
     @Test
     fun pickedPictureOpensItsAnimePortrait() {
         for (format in listOf("png", "jpeg")) {
-            val bytes = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(4, 4, 1), format, it) }.toByteArray()
+            val bytes = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), format, it) }.toByteArray()
             val uri = pickPicture(bytes)
             assertEquals(R.id.shangseFragment, page)
             assertEquals(uri.toString(), entry.arguments!!.getString("old"))
             assertArrayEquals(bytes, URL(entry.arguments!!.getString("new")).readBytes())
-            activity.onBackPressed().also { idle() }
+            activity.onBackPressed()
+            idle()
         }
     }
 
