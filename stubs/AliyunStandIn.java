@@ -1,6 +1,6 @@
 // Stand-in for Alibaba Cloud, out of reach here: AuthorizeFileUpload and GenerateHumanAnimeStyle (HTTPS),
 // the OSS upload (HTTP), at the hosts that stubs/hosts names; target/standin.p12, made here, is the trust
-// store. The anime drawing is an AI service that no package serves: the picture served is the upload.
+// store. No package draws anime portraits: the upload itself is served back.
 import com.sun.net.httpserver.*;
 import java.io.*;
 import java.net.*;
@@ -41,7 +41,7 @@ public class AliyunStandIn {
         String url = URLDecoder.decode(ex.getRequestURI().getRawQuery(), ISO_8859_1).replaceAll(".*ImageURL=([^&]*).*", "$1");
         String head = new String(objects.getOrDefault(url, new byte[0]), ISO_8859_1);
         if (head.startsWith("\u0089PNG") || head.startsWith("\u00ff\u00d8\u00ff")) reply(ex, 200, "{'Data':{'ImageURL':'" + url + "'}}");
-        else reply(ex, 400, "{'Code':'InvalidFile','Message':'not a JPEG or PNG picture'}");
+        else reply(ex, 400, "{'Code':'InvalidFile','Message':'not a picture'}");
     }
 
     static void oss(HttpExchange ex) throws IOException {

@@ -40,13 +40,16 @@ class MainActivityTest {
 
     private fun pick(resultCode: Int, data: Intent?) = shadowOf(activity).receiveResult(gallery, resultCode, data)
 
+    private fun picture(format: String) = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), format, it) }.toByteArray()
+
     // Picks a picture of these bytes and waits for the cloud call to end.
-    private fun pickPicture(bytes: ByteArray): Uri {
+    private fun pickPicture(bytes: ByteArray, meanwhile: () -> Unit = {}): Uri {
         val uri = Uri.parse("content://media/images/" + bytes.size)
         shadowOf(activity.contentResolver).registerInputStream(uri, bytes.inputStream())
         gallery = press(R.id.yourButton3)!!
         pick(Activity.RESULT_OK, Intent().setData(uri))
         assertEquals(View.VISIBLE, spinner!!.visibility)
+        meanwhile()
         for (i in 1..600) if (spinner?.visibility == View.VISIBLE) {
             Thread.sleep(50)
             idle()
@@ -86,7 +89,7 @@ class MainActivityTest {
     @Test
     fun pickedPictureOpensItsAnimePortrait() {
         for (format in listOf("png", "jpeg")) {
-            val bytes = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), format, it) }.toByteArray()
+            val bytes = picture(format)
             val uri = pickPicture(bytes)
             assertEquals(R.id.shangseFragment, page)
             assertEquals(uri.toString(), entry.arguments!!.getString("old"))
@@ -105,5 +108,7 @@ class MainActivityTest {
         assertEquals(ImagePicker.getError(Intent()), ShadowToast.getTextOfLatestToast())
         pick(Activity.RESULT_CANCELED, null)
         assertEquals("Task Cancelled", ShadowToast.getTextOfLatestToast())
+        pickPicture(picture("png")) { press(R.id.button_setting2); Thread.sleep(3000); idle() }
+        assertEquals(R.id.settingFragment, page)
     }
 }

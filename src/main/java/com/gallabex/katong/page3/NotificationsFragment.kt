@@ -18,6 +18,7 @@ import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.lifecycleScope
 import androidx.navigation.fragment.findNavController
 import com.aliyun.facebody20191230.Client
 import com.aliyun.facebody20191230.models.GenerateHumanAnimeStyleAdvanceRequest
@@ -29,7 +30,6 @@ import com.gallabex.katong.MainActivity
 import com.gallabex.katong.R
 import com.gallabex.katong.SharePayed
 import com.gallabex.katong.databinding.FragmentNotificationsBinding
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -168,7 +168,7 @@ class NotificationsFragment : Fragment() {
 
     private fun uploadImage(uri: Uri, callback: (String) -> Unit) {
         showLoading()
-        CoroutineScope(Dispatchers.IO).launch {
+        viewLifecycleOwner.lifecycleScope.launch(Dispatchers.IO) {
             try {
                 val config = Config()
                     // 您的AccessKey ID
