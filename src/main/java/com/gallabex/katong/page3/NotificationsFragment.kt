@@ -72,14 +72,14 @@ class NotificationsFragment : Fragment() {
             findNavController().navigate(R.id.action_navigation_notifications_to_settingFragment)
         }
 
-        val mycode = SharePayed.getString("payed",requireContext())
-        Log.d("aaa",mycode.toString())
+        val value = SharePayed.getString("payed",requireContext())
+        Log.d("aaa",value.toString())
 
-        if (mycode.isNullOrBlank()) {
+        if (value.isNullOrBlank()) {
             // 如果 value 是 null 或空白，将 payed 设置为 false
             Log.d("aaa","没付费")
             payed = false
-        } else if (mycode == "1") {
+        } else if (value == "1") {
             // 如果 value 是 "1"，将 payed 设置为 true
             Log.d("aaa","付费了")
             payed = true
@@ -140,14 +140,14 @@ class NotificationsFragment : Fragment() {
 
 
                     val selectedImageUri = result.data?.data!!
-                    uploadImage(selectedImageUri) { Path ->
+                    uploadImage(selectedImageUri) { imagePath ->
                         // imagePath 表示图片的路径
 
                         // 处理图片的路径
                         val bundle = Bundle().apply {
 
                             putString("old", selectedImageUri.toString())
-                            putString("new", Path)
+                            putString("new", imagePath)
                         }
 
                         findNavController().navigate(R.id.shangseFragment,bundle )
@@ -190,13 +190,13 @@ class NotificationsFragment : Fragment() {
 
 
 
-                val GenerateHumanAnimeStyleAdvanceResultString=client.generateHumanAnimeStyleAdvance(generateHumanAnimeStyleAdvanceRequest,runtime)
-                val jo = org.json.JSONObject(com.aliyun.teautil.Common.toJSONString(com.aliyun.tea.TeaModel.buildMap(GenerateHumanAnimeStyleAdvanceResultString)))
+                val response=client.generateHumanAnimeStyleAdvance(generateHumanAnimeStyleAdvanceRequest,runtime)
+                val json = org.json.JSONObject(com.aliyun.teautil.Common.toJSONString(com.aliyun.tea.TeaModel.buildMap(response)))
 
-                val result=jo.getJSONObject("body")
+                val result=json.getJSONObject("body")
 
-                val datan=result.getJSONObject("Data")
-                val imageurl=datan.getString("ImageURL")
+                val data=result.getJSONObject("Data")
+                val imageurl=data.getString("ImageURL")
 
 
                 withContext(Dispatchers.Main) {
