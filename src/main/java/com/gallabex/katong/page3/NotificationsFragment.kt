@@ -55,14 +55,13 @@ class NotificationsFragment : Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val notificationsViewModel =
+        notificationsViewModel =
             ViewModelProvider(this).get(NotificationsViewModel::class.java)
 
         _binding = FragmentNotificationsBinding.inflate(inflater, container, false)
         val root: View = binding.root
 
 
-        this.notificationsViewModel = notificationsViewModel
         // 获取按钮引用
         settingButton = root.findViewById(R.id.button_setting2)
 
@@ -131,10 +130,7 @@ class NotificationsFragment : Fragment() {
 
     private val startForProfileImageResult: ActivityResultLauncher<Intent> =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result: ActivityResult ->
-            val resultCode = result.resultCode
-            val uri = result.data
-
-            when (resultCode) {
+            when (result.resultCode) {
                 Activity.RESULT_OK -> {
                     // 这里处理返回图片的逻辑
 
@@ -155,7 +151,7 @@ class NotificationsFragment : Fragment() {
                 }
                 ImagePicker.RESULT_ERROR -> {
 
-                    Toast.makeText(requireContext(), ImagePicker.getError(uri), Toast.LENGTH_SHORT).show()
+                    Toast.makeText(requireContext(), ImagePicker.getError(result.data), Toast.LENGTH_SHORT).show()
                 }
                 else -> {
 
@@ -246,8 +242,6 @@ class NotificationsFragment : Fragment() {
 
             if(payed){
                 if (usageCount <= default){
-                    val editor: SharedPreferences.Editor =APP_PREFERENCES.edit()
-                    editor.apply()
                     SharePayed.putString("payed","0",requireContext())
                     findNavController().navigate(R.id.payFragment)
                 }else{
